@@ -1,0 +1,527 @@
+package app.creature
+
+import anim.TrackEntry
+import geom.Vector2
+import geom.Vector3
+import math.MathHelper
+import services.GameServices
+import skeleton.CreatureSkeleton
+import kotlin.math.exp
+import kotlin.math.pow
+import kotlin.random.Random
+
+/**
+ * Entrance and wandering script of a skeletal creature.
+ */
+class CreatureBehavior(skelCreature: CreatureSkeleton) : BaseCreatureBehavior(skelCreature) {
+    companion object
+
+    private var startAction = 0
+    private var totalDuration = 0f
+    private var elapsedTime = 0f
+    override val stepLimit: Float get() = 1.0f
+    private var startPosition = Vector2(0f)
+
+    override val runSpeed: Float get() = 220.0f
+    override val acceleration: Float get() = 2.0f
+    override val friction: Float get() = 1.0f
+    override val maxScale: Float get() = 1.0f
+    override val walkSpeedLimit: Float get() = 100.0f
+    private val targetPosition = Vector2(-261f, 390f)
+
+    override fun doStart() {
+        force = true
+        flipForEywa = false
+        spineObject.skeleton.reset()
+        spineObject.skin.select("")
+        // Invisible until state 1002, 1000 or 1006 sets alpha to 1.
+        spineObject.setAlpha(0f)
+
+        commands.clear()
+        // The first queued command is code 2 carrying startAction.
+        commands.add(Triple(2, startAction, 0))
+        // Time-seeded pick of one of three entrance routes, each starting at a different landmark.
+        when (Random(GameServices.currentTimeMillis()).nextInt(3)) {
+            0 -> {
+                val pos = landscapeModel.getLandmark(10).position
+                actor.worldX = pos.x
+                actor.worldZ = pos.y
+                direction = 2
+                updateDirection()
+
+                commands.add(Triple(1, 1002, 0))
+                commands.add(Triple(1, 1003, 0))
+                commands.add(Triple(1, 1004, 0))
+
+                moveAnim = "run"
+                walkSpeed = runSpeed
+            }
+            2 -> {
+                val pos = landscapeModel.getLandmark(24).position
+                actor.worldX = pos.x
+                actor.worldZ = pos.y
+                direction = 2
+                updateDirection()
+
+                moveAnim = "run"
+                walkSpeed = runSpeed
+
+                commands.add(Triple(1, 1, 5))
+            }
+            1 -> {
+                val pos = landscapeModel.getLandmark(22).position
+                actor.worldX = pos.x
+                actor.worldZ = pos.y
+                direction = 1
+                updateDirection()
+
+                moveAnim = "run"
+                walkSpeed = runSpeed
+
+                commands.add(Triple(1, 1, 21))
+                commands.add(Triple(1, 1, 1))
+                commands.add(Triple(1, 1, 0))
+                commands.add(Triple(1, 1000, 0))
+            }
+        }
+        super.doStart()
+    }
+
+    override fun doTick(timeMillis: Long) {
+        val dt = timeMillis * 0.001f
+        // States below 1000 belong to the base behaviour; only the custom states are handled here.
+        if (state < 1000) {
+            super.doTick(timeMillis)
+            return
+        }
+        when (state) {
+            1000 -> { // turn left and right
+                // totalDuration was set to the turn's time left on entry, so elapsedTime grows
+                // from 0 to totalDuration.
+                elapsedTime = totalDuration - animTrack.timeLeft
+                var sign = if (direction == 2) 1f else -1f
+                val t = MathHelper.clamp01(elapsedTime / totalDuration)
+                // Between 50% and 85% of the turn, the sideways push is boosted to 0.16*16 = 2.56
+                // of walk speed.
+                val gkick = if (t >= 0.5f && t < 0.85f) 1f else 0f
+                // The push angle sweeps from 0 to 180*sign degrees, so it ends pointing against
+                // the old walking direction.
+                val vxy = Vector2(sign * walkSpeedValue, 0f).rotate(t * 180f * sign).multiply(Vector2(0.16f*(1f + gkick*15f), 0.36f))
+                applyVelocityForce(Vector3(vxy.x, 0f, vxy.y), 4f, dt)
+                if (animTrack.isFinished) {
+                    // The facing flips only once the turn animation has ended.
+                    direction = if (direction == 2) 1 else 2
+                    updateDirection()
+                    setState(3)
+                }
+            }
+            1007 -> { // jumping
+                val sign = if (direction == 2) 1f else -1f
+                applyForce(Vector2(sign * 200f, 0f), 2f, dt)
+                if (animTrack.isFinished) {
+                    setState(3)
+                }
+            }
+            1008, 1009, 1016, 1015, 1010, 1017, 1018, 1014, 1011 -> {
+                val sign = if (direction == 2) 1f else -1f
+                // A moving action eases in over acceleration (2 s); a still one settles over 4 s.
+                val duration = if (speed > 0f) acceleration else 4f
+                applyForce(Vector2(sign * speed, 0f), duration, dt)
+                if (animTrack.isFinished) {
+                    setState(3)
+                }
+            }
+            1019, 1005 -> { // walking
+                val sign = if (direction == 2) 1f else -1f
+                applyForce(Vector2(sign * walkSpeedValue, 0f), 4f, dt)
+                if (animTrack.isFinished) {
+                    setState(3)
+                }
+            }
+            1006 -> { // run
+                val sign = if (direction == 2) 1f else -1f
+                applyForce(Vector2(sign * walkSpeedValue, 0f), 2f, dt)
+                if (animTrack.isFinished) {
+                    setState(3)
+                }
+            }
+            1002 -> { // start run
+                elapsedTime += dt
+                // Script durations are in animation time, so animSpeed scales them to elapsed
+                // seconds.
+                val t = MathHelper.clamp01(elapsedTime*animSpeed/totalDuration)
+                val target = toWorldPos(targetPosition)
+
+                // For the last 10% of the run, velocity decays by exp(-2dt) per tick (about 0.968
+                // at dt 0.016). Position is integrated in world space and converted back.
+                if (t > 0.9f) {
+                    setVelocity(velocity.scale(exp(-dt*2f)))
+                    val pos = toIsoPos(toWorldPos(Vector2(actor.worldX, actor.worldZ)).add(velocity.toVector2().scale(dt))).copy()
+                    actor.worldX = pos.x
+                    actor.worldZ = pos.y
+                } else {
+                    // x eases in with t^1.9 and y with t^2, so at t = 0.9 about 82% and 81% of the
+                    // distance is covered. The coasting branch covers the rest.
+                    val pos = toIsoPos(Vector2(MathHelper.lerp(startPosition.x, target.x, t.pow(1.9f)), MathHelper.lerp(startPosition.y, target.y, t*t))).copy()
+                    actor.worldX = pos.x
+                    actor.worldZ = pos.y
+                }
+                if (t >= 1f) {
+                    setState(3)
+                }
+            }
+
+            1003 -> { // passive movement
+                elapsedTime += dt
+                val t = MathHelper.clamp01(elapsedTime*animSpeed/totalDuration)
+                if (t >= 1f) {
+                    setState(3)
+                }
+            }
+            1004 -> {
+                elapsedTime += dt
+                val t = MathHelper.clamp01(elapsedTime*animSpeed/totalDuration)
+                val target = toWorldPos(landscapeModel.getLandmark(0).position)
+                val pos = toIsoPos(Vector2(MathHelper.lerp(startPosition.x, target.x, t.pow(1.9f)), MathHelper.lerp(startPosition.y, target.y, t*t))).copy()
+                actor.worldX = pos.x
+                actor.worldZ = pos.y
+                if (t >= 1f) {
+                    setState(3)
+                    direction = 2
+                    // After the entrance the creature heads toward direction 2 at 140 units/s.
+                    setVelocity(Vector3(140f, 0f, 0f))
+                }
+            }
+        }
+    }
+
+    override fun fillCommands() {
+        // Starts as if at index 3 moving toward higher indices.
+        var lastamount = 3
+        var lastside = 2
+
+        val rnd = Random(GameServices.currentTimeMillis())
+
+        // A separate time-seeded generator chooses how the wandering starts.
+        when (rnd.nextInt(3)) {
+            0 -> { // jump
+                commands.add(Triple(1, 1007, 0))
+                commands.add(Triple(1, 1005, 0))
+            }
+            1 -> {
+                commands.add(Triple(1, 1005, 0))
+                commands.add(Triple(1, 1008, 0))
+                lastamount = 1
+            }
+            2 -> {
+                commands.add(Triple(1, 1005, 0))
+                commands.add(Triple(1, 1, 23))
+                commands.add(Triple(1, 1009, 0))
+                commands.add(Triple(1, 1010, 0))
+                commands.add(Triple(1, 1011, 0))
+                lastamount = 2
+            }
+            else -> lastamount = 1
+        }
+
+        // Between 5 and 9 wandering steps.
+        val numSteps = rnd.nextInt(5, 10)
+        for (i in 0 until numSteps) {
+            val next = pickNextAction(lastamount, lastside, rnd)
+            lastamount = next.first
+            lastside = next.second
+        }
+
+        commands.add(Triple(1, 1006, 0))
+        // Finish at the far end of the row in the current walking direction, unless already there.
+        // That is index 4 (value 21) on side 2 and index 0 (value 5) on side 1.
+        if (lastside == 2) {
+            if (lastamount < 4) commands.add(Triple(1, 1, 21))
+            commands.add(Triple(1, 1, 22))
+        } else {
+            if (lastamount > 0) commands.add(Triple(1, 1, 5))
+            commands.add(Triple(1, 1, 24))
+        }
+        commands.add(Triple(1, 5, 0))
+    }
+
+    /**
+     * Indices into amounts run from 0 to 4. Side 2 means moving to a higher index and side 1 to a
+     * lower one. Each call queues the optional turn and action, then the move to
+     * amounts[newamount].
+     */
+    fun pickNextAction(lastamount: Int, lastside: Int, rnd: Random) : Pair<Int, Int> {
+        val amounts = arrayOf(5, 0, 23, 1, 21)
+
+        // pick the next point, keeping the walking direction where possible
+        var newamount = when {
+            // Keep the side while there is room: from index 3 on side 2 the only choice is 4. The
+            // loop always ends because a higher index exists.
+            lastside == 2 && lastamount < 4 -> {
+                var amount = lastamount
+                while (amount <= lastamount) amount = rnd.nextInt(5)
+                amount
+            }
+            lastside == 1 && lastamount > 0 -> {
+                var amount = lastamount
+                while (amount >= lastamount) amount = rnd.nextInt(5)
+                amount
+            }
+            else -> {
+                var amount = lastamount
+                while (amount == lastamount) amount = rnd.nextInt(5)
+
+                amount
+            }
+        }
+
+        // Equal indices cannot occur, since every branch above re-rolls until the index differs.
+        var newside = if (newamount > lastamount) 2 else 1
+
+        // A change of side queues the turn state before anything else.
+        if (newside != lastside) commands.add(Triple(1, 1000, 0))
+
+        when (rnd.nextInt(8)) {
+            0 -> { // jump
+                // Jumps only happen at an end of the row and force the target (0 to 3, 4 to 1).
+                // From an end every other index is on the same side, so the turn queued above
+                // still matches.
+                if (lastamount == 0 || lastamount == 4) {
+                    commands.add(Triple(1, 1007, 0))
+                    commands.add(Triple(1, 1005, 0))
+
+                    val amount = when (lastamount) {
+                        0 -> 3
+                        4 -> 1
+                        else -> newamount
+                    }
+                    newside = if (amount > lastamount) 2 else 1
+                    newamount = amount
+                }
+            }
+            1 -> { // peeing
+                commands.add(Triple(1, 1008, 0))
+            }
+            2 -> { // sitting, scratch ears
+                commands.add(Triple(1, 1009, 0))
+                commands.add(Triple(2, rnd.nextInt(100, 1200), 0))
+                commands.add(Triple(1, 1010, 0))
+                commands.add(Triple(2, rnd.nextInt(100, 1200), 0))
+                commands.add(Triple(1, 1011, 0))
+            }
+            3 -> { // sitting, lie down
+                commands.add(Triple(1, 1009, 0))
+                commands.add(Triple(2, rnd.nextInt(100, 2000), 0))
+                commands.add(Triple(1, 1018, 0))
+                commands.add(Triple(2, rnd.nextInt(100, 2000), 0))
+                commands.add(Triple(1, 1011, 0))
+            }
+            4 -> { // sitting, be friends
+                commands.add(Triple(1, 1009, 0))
+                commands.add(Triple(2, rnd.nextInt(100, 2000), 0))
+                commands.add(Triple(1, 1014, 0))
+                commands.add(Triple(2, rnd.nextInt(100, 2000), 0))
+                commands.add(Triple(1, 1011, 0))
+            }
+            5 -> { // digging
+                when (rnd.nextInt(3)) {
+                    0 -> {
+                        commands.add(Triple(1, 1015, 0))
+                    }
+                    1 -> {
+                        commands.add(Triple(1, 1016, 0))
+                    }
+                    2 -> {
+                        commands.add(Triple(1, 1015, 0))
+                        commands.add(Triple(1, 1016, 0))
+                    }
+                }
+            }
+            6 -> { // sitting, howl
+                commands.add(Triple(1, 1009, 0))
+                commands.add(Triple(2, rnd.nextInt(100, 2000), 0))
+                commands.add(Triple(1, 1017, 0))
+                commands.add(Triple(2, rnd.nextInt(100, 2000), 0))
+                commands.add(Triple(1, 1011, 0))
+            }
+            7 -> {
+                commands.add(Triple(1, 1019, 0))
+            }
+        }
+        // The move is queued after any idle action, so that action plays where the creature
+        // already stands.
+        commands.add(Triple(1, 1, amounts[newamount]))
+
+        return Pair(newamount, newside)
+    }
+
+    /**
+     * Durations add up in totalDuration; callers reset it to 0 before queuing a sequence.
+     */
+    fun playEntranceScript(name: String, step: Int) : TrackEntry {
+        val anim = setAnimation(name, false, true)
+        totalDuration += anim.duration
+        return anim
+    }
+
+    fun setStartAction(i: Int) {
+        startAction = i
+    }
+
+    override fun getTransitionOffset(cur: String, next: String): Float {
+        if (cur == "walk/default" && next == "walk/turn") {
+            return 0f
+        } else if (cur == "run/default" && next == "run/turn") {
+            return 0f
+        }
+        return 0f
+    }
+    override fun applyState(code: Int, param: Int) {
+        // Base codes are applied first. Code 1 then clears both overlay tracks and, while walking,
+        // loops a random head or tail overlay on track 0.
+        if (code < 1000) {
+            super.applyState(code, param)
+            when (code) {
+                1 -> { // reset to walking animation
+                    clearTrack(0)
+                    clearTrack(1)
+                    if (moveAnim == "walk") {
+                        val mod = listOf("walk/head_1", "walk/head_2", "walk/tail_1", "walk/tail_2")
+                        val animName = mod.random()
+                        setTrackAnimation(0, animName, true, false)
+                    }
+                }
+            }
+            return
+        }
+        setStateValue(code)
+        setTrackIndex(param)
+        when (state) {
+
+            1002 -> { // start run
+                spineObject.setAlpha(1f)
+                totalDuration = 0f
+                elapsedTime = 0f
+                playEntranceScript("entrance_script/start_run", 0)
+                for (i in 0 until 5) {
+                    playEntranceScript("entrance_script/run", 0)
+                }
+                playEntranceScript("entrance_script/end_run", 0)
+
+                for (i in 0 until 8) {
+                    playEntranceScript("entrance_script/walking", 0)
+                }
+                playEntranceScript("entrance_script/turn_walking_start", 0)
+                // Landmark 10 is where branch 0 of doStart places the creature, the only branch
+                // queuing state 1002.
+                startPosition = toWorldPos(landscapeModel.getLandmark(10).position)
+                val target = toWorldPos(targetPosition)
+                // Average velocity over the whole scripted run, using wall time
+                // totalDuration/animSpeed. For example, 300 units over 15 s at animSpeed 1.5 gives
+                // 30 units/s. Coasting in state 1002 starts from this value.
+                velocity.set(target.sub(startPosition).div(totalDuration/animSpeed))
+            }
+
+            1003 -> {
+                totalDuration = 0f
+                elapsedTime = 0f
+                playEntranceScript("entrance_script/turn_walking_passive_movement", 1)
+            }
+
+            1004 -> {
+                totalDuration = 0f
+                elapsedTime = 0f
+                // Starts from wherever state 1003 left the creature.
+                startPosition = toWorldPos(Vector2(actor.worldX, actor.worldZ))
+                playEntranceScript("entrance_script/turn_walking_end", 2)
+                playEntranceScript("entrance_script/turn_start_run_profile", 2)
+            }
+
+            1007 -> { // jump
+                setAnimation("jump/default", false, true)
+                clearTrack(0)
+                clearTrack(1)
+            }
+            1005 -> { // stop run, start walking
+                setAnimation("run/end", false, true)
+                clearTrack(0)
+                clearTrack(1)
+                moveAnim = "walk"
+                walkSpeed = walkSpeedLimit
+            }
+            1000 -> { // turn
+                spineObject.setAlpha(1f)
+                runBaseAnimation("$moveAnim/turn", false)
+                clearTrack(0)
+                clearTrack(1)
+                // Read right after the turn animation starts, so it holds the full turn length.
+                totalDuration = animTrack.timeLeft
+                elapsedTime = 0f
+            }
+            1006 -> { // start run
+                spineObject.setAlpha(1f)
+                moveAnim = "run"
+                walkSpeed = runSpeed
+                setAnimation("run/start", false, true)
+                clearTrack(0)
+                clearTrack(1)
+            }
+            1008 -> { // pee
+                setAnimation("idle/peeing", false, true)
+                clearTrack(0)
+                clearTrack(1)
+            }
+            1009 -> { // sit down
+                setAnimation("idle/seat", false, true)
+                clearTrack(0)
+                clearTrack(1)
+            }
+            1010 -> { // scratch ears
+                setAnimation("idle/scratching_behind_the_ear", false, true)
+                clearTrack(0)
+                clearTrack(1)
+            }
+            1011 -> { // get up from sitting
+                // Getting up, howling, being friends and lying down stop all movement; the other
+                // idle states keep the current velocity.
+                setVelocity(Vector3(0f))
+                setAnimation("idle/getting_up", false, true)
+                clearTrack(0)
+                clearTrack(1)
+            }
+            1017 -> { // howl
+                setVelocity(Vector3(0f))
+                setAnimation("idle/howls", false, true)
+                clearTrack(0)
+                clearTrack(1)
+            }
+            1014 -> { // be friends
+                setVelocity(Vector3(0f))
+                setAnimation("idle/be_friends", false, true)
+                clearTrack(0)
+                clearTrack(1)
+            }
+            1015 -> { // digs
+                setAnimation("idle/digs", false, true)
+                clearTrack(0)
+                clearTrack(1)
+            }
+            1016 -> { // active digs
+                setAnimation("idle/digs_active", false, true)
+                clearTrack(0)
+                clearTrack(1)
+            }
+            1018 -> {
+                setVelocity(Vector3(0f))
+                setAnimation("idle/lie_down", false, true)
+                clearTrack(0)
+                clearTrack(1)
+            }
+            1019 -> { // start walking on hind legs
+                setAnimation("idle/walking_on_hind_legs", false, true)
+                clearTrack(0)
+                clearTrack(1)
+            }
+        }
+    }
+}

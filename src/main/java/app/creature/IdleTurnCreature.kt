@@ -1,0 +1,137 @@
+package app.creature
+
+import skeleton.CreatureSkeleton
+import geometry.Vector2
+import math.MathHelper
+import config.CreatureConfigs
+import services.GameServices
+
+class IdleTurnCreature(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelCreature) {
+    private var state2 = 0
+    private var turnDuration = 0f
+    private var turnElapsed = 0f
+
+    override val maxScale: Float = 1f
+    override val stepLimit: Float = 1f
+    override val friction: Float = 1f
+    override val acceleration: Float = 4f 
+    override val walkSpeedLimit: Float = 140f
+    override val runSpeed: Float = 500f
+    
+    private val config = lazy { CreatureConfigs.create(GameServices.get()) }
+
+    override fun fillCommands() {
+        commands.add(Triple(1, 1, 0))
+        commands.add(Triple(1, 7, 0))
+        
+        // idle animations
+        commands.add(Triple(1, 1002, 0))
+        commands.add(Triple(1, 1003, 0))
+        commands.add(Triple(1, 1004, 0))
+        commands.add(Triple(1, 1005, 0))
+        
+        commands.add(Triple(1, 6, 0))
+        commands.add(Triple(1, 1, 1))
+        commands.add(Triple(1, 1000, 0)) // Turn
+        commands.add(Triple(1, 9, 0))
+        commands.add(Triple(1, 6, 0))
+        commands.add(Triple(1, 1, 0))
+        commands.add(Triple(1, 7, 0))
+        commands.add(Triple(1, 8, 0))
+        commands.add(Triple(1, 6, 0))
+        
+        commands.add(Triple(1, 1000, 0)) // Turn
+    }
+
+    override fun applyState(i: Int, i1: Int) {
+        if (i < 1000) { super.applyState(i, i1); return }
+        stateValue = i; trackIndex = i1
+        when (stateValue) {
+            1000 -> { // Turn
+                spineObject.setAlpha(1f)
+                setWalkState() 
+                runBaseAnimation(moveAnim + "/turn", false)
+                turnDuration = animTrack.getTimeLeft(); turnElapsed = 0f
+            }
+            7 -> { // End of the movement
+                setAnimation(moveAnim + "/end", false, true)
+                turnDuration = animTrack.getTimeLeft(); turnElapsed = 0f
+            }
+            1002 -> runBaseAnimation("idle/head_down", false)
+            1003 -> runBaseAnimation("idle/head_up", false)
+            1004 -> runBaseAnimation("idle/kicks", false)
+            1005 -> runBaseAnimation("idle/waving_mane", false)
+        }
+    }
+
+    override fun doStart() {
+        force = false; flip = false
+        val start = this@IdleTurnCreature.getLandscape().getMarker(5).getPosition()
+        spineObject.getSkeleton().reset()
+        // The creature stays invisible until a Turn state sets alpha back to 1.
+        spineObject.setAlpha(0f)
+        actor.worldX = start.x; actor.worldZ = start.y
+        setWalkSpeed(walkSpeedLimit)
+        // This replaces any queued commands with a single start command.
+        commands.clear(); commands.add(Triple(2, state2, 0))
+        super.doStart(); updateDirection()
+    }
+
+    override fun doTick(l: Long) {
+        // State 7 is handled here, not by the base class, so a run can coast to a stop.
+        if (stateValue < 1000 && stateValue != 7) { super.doTick(l); return }
+        // The tick is in milliseconds, converted to seconds: 16 ms gives 0.016.
+        val f = l.toFloat() * 0.001f; val f2 = 4f 
+        when (stateValue) {
+            1000 -> { // Turn: the velocity is rotated over the course of the animation
+                turnElapsed = turnDuration - animTrack.getTimeLeft()
+                val dirMult = if (direction == 2) 1f else -1f 
+                // Progress runs 0 to 1 over the turn animation because turnDuration is the time
+                // left captured when the turn began.
+                val progress = MathHelper.ease(turnElapsed / turnDuration)
+                val angle = progress * 180f * dirMult
+                
+                // The walking velocity sweeps through 180°, so it reverses by the end: at progress
+                // 1 it is (-walkSpeedValue·dirMult·0.8, ~0). The scale keeps 80% of x and 10% of
+                // y.
+                apply(Vector2(walkSpeedValue * dirMult, 0f).rotate(angle).scale(Vector2(0.8f, 0.1f)), f2, f)
+                if (animTrack.isComplete()) {
+                    // Direction only toggles between 2 and 1. It flips after the animation
+                    // completes so the facing matches the finished turn.
+                    direction = if (direction == 2) 1 else 2
+                    updateDirection(); setState(3)
+                }
+            }
+            7 -> {
+                if (moveAnim == "run") {
+                    turnElapsed = turnDuration - animTrack.getTimeLeft()
+                    val progress = MathHelper.ease(turnElapsed / turnDuration)
+                    val dirMult = if (direction == 2) 1f else -1f
+                    // Full run speed is held until eased progress reaches 0.7. After that the
+                    // target is 0, approached with f2 instead of acceleration.
+                    val currentSpeed = if (progress < 0.7f) runSpeed else 0f
+                    apply(Vector2(currentSpeed * dirMult, 0f), (if (currentSpeed > 0f) acceleration else f2), f)
+                    if (animTrack.isComplete()) setState(3)
+                } else super.doTick(l)
+            }
+            1002, 1003, 1004, 1005 -> {
+                val f3 = if (direction == 2) 1f else -1f
+                // The target velocity is zero, so idle animations brake the creature in place
+                // using f2.
+                apply(Vector2(f3 * 0f, 0f), f2, f)
+                if (animTrack.isComplete()) setState(3)
+            }
+        }
+    }
+
+    override fun getTransitionOffset(cur: String, next: String): Float {
+        if (cur == "walk/default" && next == "walk/turn") return 0.2f
+        if (cur == "walk/default" && next == "walk/end") return 0.1f
+        if (cur == "walk/default" && next == "idle/kicks") return 0.2f
+        if (cur == "walk/default" && next == "idle/waving_mane") return 0.2f
+        if (cur == "run/default" && next == "run/turn") return 0.5f
+        return super.getTransitionOffset(cur, next)
+    }
+
+    companion object
+}
