@@ -1,6 +1,6 @@
 package app.creature
 
-import anim.TrackEntry
+import spine.SpineTrackEntry
 import geom.Vector2
 import geom.Vector3
 import math.MathHelper
@@ -13,25 +13,25 @@ import kotlin.random.Random
 /**
  * Entrance and wandering script of a skeletal creature.
  */
-class CreatureBehavior(skelCreature: CreatureSkeleton) : BaseCreatureBehavior(skelCreature) {
+class CreatureBehavior(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelCreature) {
     companion object
 
     private var startAction = 0
     private var totalDuration = 0f
     private var elapsedTime = 0f
-    override val stepLimit: Float get() = 1.0f
+    override fun getStepLimit(): Float = 1.0f
     private var startPosition = Vector2(0f)
 
-    override val runSpeed: Float get() = 220.0f
-    override val acceleration: Float get() = 2.0f
-    override val friction: Float get() = 1.0f
-    override val maxScale: Float get() = 1.0f
-    override val walkSpeedLimit: Float get() = 100.0f
+    override fun getRunSpeed(): Float = 220.0f
+    override fun getAcceleration(): Float = 2.0f
+    override fun getFriction(): Float = 1.0f
+    override fun getMaxScale(): Float = 1.0f
+    override fun getWalkSpeedLimit(): Float = 100.0f
     private val targetPosition = Vector2(-261f, 390f)
 
     override fun doStart() {
-        force = true
-        flipForEywa = false
+        forceEnabled = true
+        flipDirection = false
         spineObject.skeleton.reset()
         spineObject.skin.select("")
         // Invisible until state 1002, 1000 or 1006 sets alpha to 1.
@@ -43,7 +43,7 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : BaseCreatureBehavior(sk
         // Time-seeded pick of one of three entrance routes, each starting at a different landmark.
         when (Random(GameServices.currentTimeMillis()).nextInt(3)) {
             0 -> {
-                val pos = landscapeModel.getLandmark(10).position
+                val pos = landscapeModel.getNode(10).getPosition()
                 actor.worldX = pos.x
                 actor.worldZ = pos.y
                 direction = 2
@@ -53,30 +53,30 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : BaseCreatureBehavior(sk
                 commands.add(Triple(1, 1003, 0))
                 commands.add(Triple(1, 1004, 0))
 
-                moveAnim = "run"
-                walkSpeed = runSpeed
+                setMoveAnim("run")
+                setWalkSpeed(getRunSpeed())
             }
             2 -> {
-                val pos = landscapeModel.getLandmark(24).position
+                val pos = landscapeModel.getNode(24).getPosition()
                 actor.worldX = pos.x
                 actor.worldZ = pos.y
                 direction = 2
                 updateDirection()
 
-                moveAnim = "run"
-                walkSpeed = runSpeed
+                setMoveAnim("run")
+                setWalkSpeed(getRunSpeed())
 
                 commands.add(Triple(1, 1, 5))
             }
             1 -> {
-                val pos = landscapeModel.getLandmark(22).position
+                val pos = landscapeModel.getNode(22).getPosition()
                 actor.worldX = pos.x
                 actor.worldZ = pos.y
                 direction = 1
                 updateDirection()
 
-                moveAnim = "run"
-                walkSpeed = runSpeed
+                setMoveAnim("run")
+                setWalkSpeed(getRunSpeed())
 
                 commands.add(Triple(1, 1, 21))
                 commands.add(Triple(1, 1, 1))
@@ -98,7 +98,7 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : BaseCreatureBehavior(sk
             1000 -> { // turn left and right
                 // totalDuration was set to the turn's time left on entry, so elapsedTime grows
                 // from 0 to totalDuration.
-                elapsedTime = totalDuration - animTrack.timeLeft
+                elapsedTime = totalDuration - animTrack.getTimeLeft()
                 var sign = if (direction == 2) 1f else -1f
                 val t = MathHelper.clamp01(elapsedTime / totalDuration)
                 // Between 50% and 85% of the turn, the sideways push is boosted to 0.16*16 = 2.56
@@ -106,7 +106,7 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : BaseCreatureBehavior(sk
                 val gkick = if (t >= 0.5f && t < 0.85f) 1f else 0f
                 // The push angle sweeps from 0 to 180*sign degrees, so it ends pointing against
                 // the old walking direction.
-                val vxy = Vector2(sign * walkSpeedValue, 0f).rotate(t * 180f * sign).multiply(Vector2(0.16f*(1f + gkick*15f), 0.36f))
+                val vxy = Vector2(sign * getWalkSpeedValue(), 0f).rotate(t * 180f * sign).multiply(Vector2(0.16f*(1f + gkick*15f), 0.36f))
                 applyVelocityForce(Vector3(vxy.x, 0f, vxy.y), 4f, dt)
                 if (animTrack.isFinished) {
                     // The facing flips only once the turn animation has ended.
@@ -125,22 +125,22 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : BaseCreatureBehavior(sk
             1008, 1009, 1016, 1015, 1010, 1017, 1018, 1014, 1011 -> {
                 val sign = if (direction == 2) 1f else -1f
                 // A moving action eases in over acceleration (2 s); a still one settles over 4 s.
-                val duration = if (speed > 0f) acceleration else 4f
-                applyForce(Vector2(sign * speed, 0f), duration, dt)
+                val duration = if (getSpeed() > 0f) getAcceleration() else 4f
+                applyForce(Vector2(sign * getSpeed(), 0f), duration, dt)
                 if (animTrack.isFinished) {
                     setState(3)
                 }
             }
             1019, 1005 -> { // walking
                 val sign = if (direction == 2) 1f else -1f
-                applyForce(Vector2(sign * walkSpeedValue, 0f), 4f, dt)
+                applyForce(Vector2(sign * getWalkSpeedValue(), 0f), 4f, dt)
                 if (animTrack.isFinished) {
                     setState(3)
                 }
             }
             1006 -> { // run
                 val sign = if (direction == 2) 1f else -1f
-                applyForce(Vector2(sign * walkSpeedValue, 0f), 2f, dt)
+                applyForce(Vector2(sign * getWalkSpeedValue(), 0f), 2f, dt)
                 if (animTrack.isFinished) {
                     setState(3)
                 }
@@ -149,13 +149,13 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : BaseCreatureBehavior(sk
                 elapsedTime += dt
                 // Script durations are in animation time, so animSpeed scales them to elapsed
                 // seconds.
-                val t = MathHelper.clamp01(elapsedTime*animSpeed/totalDuration)
+                val t = MathHelper.clamp01(elapsedTime*getAnimSpeed()/totalDuration)
                 val target = toWorldPos(targetPosition)
 
                 // For the last 10% of the run, velocity decays by exp(-2dt) per tick (about 0.968
                 // at dt 0.016). Position is integrated in world space and converted back.
                 if (t > 0.9f) {
-                    setVelocity(velocity.scale(exp(-dt*2f)))
+                    velocity = velocity.scale(exp(-dt*2f))
                     val pos = toIsoPos(toWorldPos(Vector2(actor.worldX, actor.worldZ)).add(velocity.toVector2().scale(dt))).copy()
                     actor.worldX = pos.x
                     actor.worldZ = pos.y
@@ -173,15 +173,15 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : BaseCreatureBehavior(sk
 
             1003 -> { // passive movement
                 elapsedTime += dt
-                val t = MathHelper.clamp01(elapsedTime*animSpeed/totalDuration)
+                val t = MathHelper.clamp01(elapsedTime*getAnimSpeed()/totalDuration)
                 if (t >= 1f) {
                     setState(3)
                 }
             }
             1004 -> {
                 elapsedTime += dt
-                val t = MathHelper.clamp01(elapsedTime*animSpeed/totalDuration)
-                val target = toWorldPos(landscapeModel.getLandmark(0).position)
+                val t = MathHelper.clamp01(elapsedTime*getAnimSpeed()/totalDuration)
+                val target = toWorldPos(landscapeModel.getNode(0).getPosition())
                 val pos = toIsoPos(Vector2(MathHelper.lerp(startPosition.x, target.x, t.pow(1.9f)), MathHelper.lerp(startPosition.y, target.y, t*t))).copy()
                 actor.worldX = pos.x
                 actor.worldZ = pos.y
@@ -189,7 +189,7 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : BaseCreatureBehavior(sk
                     setState(3)
                     direction = 2
                     // After the entrance the creature heads toward direction 2 at 140 units/s.
-                    setVelocity(Vector3(140f, 0f, 0f))
+                    velocity = Vector3(140f, 0f, 0f)
                 }
             }
         }
@@ -358,12 +358,13 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : BaseCreatureBehavior(sk
     /**
      * Durations add up in totalDuration; callers reset it to 0 before queuing a sequence.
      */
-    fun playEntranceScript(name: String, step: Int) : TrackEntry {
-        val anim = setAnimation(name, false, true)
+    fun playEntranceScript(name: String, step: Int) : SpineTrackEntry {
+        val anim = runBaseAnimation(name, false, true)
         totalDuration += anim.duration
         return anim
     }
 
+    @JvmName("assignStartAction")
     fun setStartAction(i: Int) {
         startAction = i
     }
@@ -385,7 +386,7 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : BaseCreatureBehavior(sk
                 1 -> { // reset to walking animation
                     clearTrack(0)
                     clearTrack(1)
-                    if (moveAnim == "walk") {
+                    if (getMoveAnim() == "walk") {
                         val mod = listOf("walk/head_1", "walk/head_2", "walk/tail_1", "walk/tail_2")
                         val animName = mod.random()
                         setTrackAnimation(0, animName, true, false)
@@ -394,8 +395,8 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : BaseCreatureBehavior(sk
             }
             return
         }
-        setStateValue(code)
-        setTrackIndex(param)
+        state = code
+        cmdValue = param
         when (state) {
 
             1002 -> { // start run
@@ -414,12 +415,12 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : BaseCreatureBehavior(sk
                 playEntranceScript("entrance_script/turn_walking_start", 0)
                 // Landmark 10 is where branch 0 of doStart places the creature, the only branch
                 // queuing state 1002.
-                startPosition = toWorldPos(landscapeModel.getLandmark(10).position)
+                startPosition = toWorldPos(landscapeModel.getNode(10).getPosition())
                 val target = toWorldPos(targetPosition)
                 // Average velocity over the whole scripted run, using wall time
                 // totalDuration/animSpeed. For example, 300 units over 15 s at animSpeed 1.5 gives
                 // 30 units/s. Coasting in state 1002 starts from this value.
-                velocity.set(target.sub(startPosition).div(totalDuration/animSpeed))
+                velocity.set(target.sub(startPosition).div(totalDuration/getAnimSpeed()))
             }
 
             1003 -> {
@@ -438,87 +439,87 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : BaseCreatureBehavior(sk
             }
 
             1007 -> { // jump
-                setAnimation("jump/default", false, true)
+                runBaseAnimation("jump/default", false, true)
                 clearTrack(0)
                 clearTrack(1)
             }
             1005 -> { // stop run, start walking
-                setAnimation("run/end", false, true)
+                runBaseAnimation("run/end", false, true)
                 clearTrack(0)
                 clearTrack(1)
-                moveAnim = "walk"
-                walkSpeed = walkSpeedLimit
+                setMoveAnim("walk")
+                setWalkSpeed(getWalkSpeedLimit())
             }
             1000 -> { // turn
                 spineObject.setAlpha(1f)
-                runBaseAnimation("$moveAnim/turn", false)
+                runBaseAnimation("${getMoveAnim()}/turn", false)
                 clearTrack(0)
                 clearTrack(1)
                 // Read right after the turn animation starts, so it holds the full turn length.
-                totalDuration = animTrack.timeLeft
+                totalDuration = animTrack.getTimeLeft()
                 elapsedTime = 0f
             }
             1006 -> { // start run
                 spineObject.setAlpha(1f)
-                moveAnim = "run"
-                walkSpeed = runSpeed
-                setAnimation("run/start", false, true)
+                setMoveAnim("run")
+                setWalkSpeed(getRunSpeed())
+                runBaseAnimation("run/start", false, true)
                 clearTrack(0)
                 clearTrack(1)
             }
             1008 -> { // pee
-                setAnimation("idle/peeing", false, true)
+                runBaseAnimation("idle/peeing", false, true)
                 clearTrack(0)
                 clearTrack(1)
             }
             1009 -> { // sit down
-                setAnimation("idle/seat", false, true)
+                runBaseAnimation("idle/seat", false, true)
                 clearTrack(0)
                 clearTrack(1)
             }
             1010 -> { // scratch ears
-                setAnimation("idle/scratching_behind_the_ear", false, true)
+                runBaseAnimation("idle/scratching_behind_the_ear", false, true)
                 clearTrack(0)
                 clearTrack(1)
             }
             1011 -> { // get up from sitting
                 // Getting up, howling, being friends and lying down stop all movement; the other
                 // idle states keep the current velocity.
-                setVelocity(Vector3(0f))
-                setAnimation("idle/getting_up", false, true)
+                velocity = Vector3(0f)
+                runBaseAnimation("idle/getting_up", false, true)
                 clearTrack(0)
                 clearTrack(1)
             }
             1017 -> { // howl
-                setVelocity(Vector3(0f))
-                setAnimation("idle/howls", false, true)
+                velocity = Vector3(0f)
+                runBaseAnimation("idle/howls", false, true)
                 clearTrack(0)
                 clearTrack(1)
             }
             1014 -> { // be friends
-                setVelocity(Vector3(0f))
-                setAnimation("idle/be_friends", false, true)
+                velocity = Vector3(0f)
+                runBaseAnimation("idle/be_friends", false, true)
                 clearTrack(0)
                 clearTrack(1)
             }
             1015 -> { // digs
-                setAnimation("idle/digs", false, true)
+                runBaseAnimation("idle/digs", false, true)
                 clearTrack(0)
                 clearTrack(1)
             }
             1016 -> { // active digs
-                setAnimation("idle/digs_active", false, true)
+                runBaseAnimation("idle/digs_active", false, true)
                 clearTrack(0)
                 clearTrack(1)
             }
             1018 -> {
-                setVelocity(Vector3(0f))
-                setAnimation("idle/lie_down", false, true)
+                velocity = Vector3(0f)
+                runBaseAnimation("idle/lie_down", false, true)
                 clearTrack(0)
                 clearTrack(1)
             }
             1019 -> { // start walking on hind legs
-                setAnimation("idle/walking_on_hind_legs", false, true)
+                runBaseAnimation("idle/walking_on_hind_legs", false, true)
                 clearTrack(0)
                 clearTrack(1)
             }

@@ -1,6 +1,6 @@
 package app.creature
 
-import creature.CreatureSkeleton
+import skeleton.CreatureSkeleton
 import geom.Vector2
 import geom.Vector3
 import math.MathHelper
@@ -19,7 +19,7 @@ import kotlin.math.exp
 abstract class CreatureBehavior2(skeletonCreature: CreatureSkeleton) : ActorScript(skeletonCreature) {
     private var skeleton = skeletonCreature
     protected val landscapeView = skeletonCreature.landscapeView
-    protected val container = (landscapeView.getLandscape() as VillageLandscape2).getMainPart().container
+    protected val container = (landscapeView.landscape as VillageLandscape2).getMainPart().container
     protected val spineObject = actor.content as SpineObject
     protected var state = 3
     protected val landscapeModel = checkNotNull(landscapeView.landscape.getNavGraph())
@@ -126,13 +126,18 @@ abstract class CreatureBehavior2(skeletonCreature: CreatureSkeleton) : ActorScri
     }
 
     /**
+     * Moves to [newState] through [applyState], where subclasses add their own states.
+     */
+    protected fun setState(newState: Int, value: Int = 0) = applyState(newState, value)
+
+    /**
      * States: 1 walk to a graph node, 2 idle, 3 take the next command, 4 wait,
      * 5 finish, 6 start animation, 7 end animation, 8 switch to walking, 9 switch to running.
      *
      * @param newState state code
      * @param value depending on state
      */
-    protected open fun setState(newState: Int, value: Int = 0) {
+    protected open fun applyState(newState: Int, value: Int = 0) {
         val myOldState = state
         state = newState
         cmdValue = value

@@ -1,7 +1,7 @@
 package app.creature
 
 import skeleton.CreatureSkeleton
-import geometry.Vector2
+import geom.Vector2
 import math.MathHelper
 import config.CreatureConfigs
 import services.GameServices
@@ -11,12 +11,12 @@ class IdleTurnCreature(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
     private var turnDuration = 0f
     private var turnElapsed = 0f
 
-    override val maxScale: Float = 1f
-    override val stepLimit: Float = 1f
-    override val friction: Float = 1f
-    override val acceleration: Float = 4f 
-    override val walkSpeedLimit: Float = 140f
-    override val runSpeed: Float = 500f
+    override fun getMaxScale(): Float = 1f
+    override fun getStepLimit(): Float = 1f
+    override fun getFriction(): Float = 1f
+    override fun getAcceleration(): Float = 4f
+    override fun getWalkSpeedLimit(): Float = 140f
+    override fun getRunSpeed(): Float = 500f
     
     private val config = lazy { CreatureConfigs.create(GameServices.get()) }
 
@@ -45,16 +45,16 @@ class IdleTurnCreature(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
 
     override fun applyState(i: Int, i1: Int) {
         if (i < 1000) { super.applyState(i, i1); return }
-        stateValue = i; trackIndex = i1
-        when (stateValue) {
+        state = i; cmdValue = i1
+        when (state) {
             1000 -> { // Turn
                 spineObject.setAlpha(1f)
                 setWalkState() 
-                runBaseAnimation(moveAnim + "/turn", false)
+                runBaseAnimation(getMoveAnim() + "/turn", false)
                 turnDuration = animTrack.getTimeLeft(); turnElapsed = 0f
             }
             7 -> { // End of the movement
-                setAnimation(moveAnim + "/end", false, true)
+                runBaseAnimation(getMoveAnim() + "/end", false, true)
                 turnDuration = animTrack.getTimeLeft(); turnElapsed = 0f
             }
             1002 -> runBaseAnimation("idle/head_down", false)
@@ -65,13 +65,13 @@ class IdleTurnCreature(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
     }
 
     override fun doStart() {
-        force = false; flip = false
-        val start = this@IdleTurnCreature.getLandscape().getMarker(5).getPosition()
-        spineObject.getSkeleton().reset()
+        forceEnabled = false; flipDirection = false
+        val start = landscapeModel.getNode(5).getPosition()
+        spineObject.skeleton.reset()
         // The creature stays invisible until a Turn state sets alpha back to 1.
         spineObject.setAlpha(0f)
         actor.worldX = start.x; actor.worldZ = start.y
-        setWalkSpeed(walkSpeedLimit)
+        setWalkSpeed(getWalkSpeedLimit())
         // This replaces any queued commands with a single start command.
         commands.clear(); commands.add(Triple(2, state2, 0))
         super.doStart(); updateDirection()
@@ -79,10 +79,10 @@ class IdleTurnCreature(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
 
     override fun doTick(l: Long) {
         // State 7 is handled here, not by the base class, so a run can coast to a stop.
-        if (stateValue < 1000 && stateValue != 7) { super.doTick(l); return }
+        if (state < 1000 && state != 7) { super.doTick(l); return }
         // The tick is in milliseconds, converted to seconds: 16 ms gives 0.016.
         val f = l.toFloat() * 0.001f; val f2 = 4f 
-        when (stateValue) {
+        when (state) {
             1000 -> { // Turn: the velocity is rotated over the course of the animation
                 turnElapsed = turnDuration - animTrack.getTimeLeft()
                 val dirMult = if (direction == 2) 1f else -1f 
@@ -94,7 +94,7 @@ class IdleTurnCreature(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
                 // The walking velocity sweeps through 180°, so it reverses by the end: at progress
                 // 1 it is (-walkSpeedValue·dirMult·0.8, ~0). The scale keeps 80% of x and 10% of
                 // y.
-                apply(Vector2(walkSpeedValue * dirMult, 0f).rotate(angle).scale(Vector2(0.8f, 0.1f)), f2, f)
+                applyForce(Vector2(getWalkSpeedValue() * dirMult, 0f).rotate(angle).scale(Vector2(0.8f, 0.1f)), f2, f)
                 if (animTrack.isComplete()) {
                     // Direction only toggles between 2 and 1. It flips after the animation
                     // completes so the facing matches the finished turn.
@@ -103,14 +103,14 @@ class IdleTurnCreature(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
                 }
             }
             7 -> {
-                if (moveAnim == "run") {
+                if (getMoveAnim() == "run") {
                     turnElapsed = turnDuration - animTrack.getTimeLeft()
                     val progress = MathHelper.ease(turnElapsed / turnDuration)
                     val dirMult = if (direction == 2) 1f else -1f
                     // Full run speed is held until eased progress reaches 0.7. After that the
                     // target is 0, approached with f2 instead of acceleration.
-                    val currentSpeed = if (progress < 0.7f) runSpeed else 0f
-                    apply(Vector2(currentSpeed * dirMult, 0f), (if (currentSpeed > 0f) acceleration else f2), f)
+                    val currentSpeed = if (progress < 0.7f) getRunSpeed() else 0f
+                    applyForce(Vector2(currentSpeed * dirMult, 0f), (if (currentSpeed > 0f) getAcceleration() else f2), f)
                     if (animTrack.isComplete()) setState(3)
                 } else super.doTick(l)
             }
@@ -118,7 +118,7 @@ class IdleTurnCreature(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
                 val f3 = if (direction == 2) 1f else -1f
                 // The target velocity is zero, so idle animations brake the creature in place
                 // using f2.
-                apply(Vector2(f3 * 0f, 0f), f2, f)
+                applyForce(Vector2(f3 * 0f, 0f), f2, f)
                 if (animTrack.isComplete()) setState(3)
             }
         }

@@ -1,7 +1,7 @@
 package app.creature
 
 import geom.Vector2
-import geom.Velocity
+import geom.Vector3
 import kotlin.random.Random
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.RsMotionEvent
@@ -32,21 +32,21 @@ class PeckBehavior(
     private var peckTimer: Int = 0
 
     override fun doStart() {
-        setForce(true)
-        setLegacyForce(false)
-        setSpeedFactor(0.005f)
-        setFlip(true)
+        forceEnabled = true
+        legacyForce = false
+        speedFactor = 0.005f
+        flipDirection = true
 
         // nextFloat is in [0, 1), so the pivot x lies in [0, 40) and y in [-40, 40).
-        setPivot(Vector2(random.nextFloat(), 2f * random.nextFloat() - 1.0f).mul(40f))
+        pivot = Vector2(random.nextFloat(), 2f * random.nextFloat() - 1.0f).mul(40f)
 
-        val dirtPos = landscapeModel.getSpot(20).position
-        val pathPos = landscapeModel.getSpot(26).position
+        val dirtPos = landscapeModel.getNode(20).getPosition()
+        val pathPos = landscapeModel.getNode(26).getPosition()
 
         // The start point is a random point on the segment between spots 20 and 26.
         val tempPos = dirtPos.lerp(pathPos, random.nextFloat())
 
-        spineObject.animationState.clearTracks()
+        spineObject.state.clearTracks()
         spineObject.skeleton.setSkin("")
 
         // The creature stays invisible until state 1000 or 1001 sets alpha back to 1.
@@ -56,7 +56,7 @@ class PeckBehavior(
         actor.worldZ = tempPos.y + pivot.y
 
         setWalkSpeed(getWalkSpeedLimit())
-        setDirection(if (random.nextBoolean()) 1 else 2)
+        direction = if (random.nextBoolean()) 1 else 2
 
         commands.clear()
         // idleDuration is never changed from 0, so this first command has a zero length.
@@ -137,11 +137,11 @@ class PeckBehavior(
                 {
                     1000 -> // pecking
                         {
-                            applyVelocityForce(Velocity(0f), getAcceleration(), deltaS)
+                            applyVelocityForce(Vector3(0f), getAcceleration(), deltaS)
                             // Each tick counts at most 50 ms, so a 200 ms frame stall shortens the
                             // peck by only 50 ms.
-                            timer -= Math.min(50L, deltaMs)
-                            if (timer <= 0)
+                            stateTimer -= Math.min(50L, deltaMs)
+                            if (stateTimer <= 0)
                                 setState(3)
                         }
 
@@ -161,8 +161,8 @@ class PeckBehavior(
     override fun applyState(value: Int, trackIndex: Int) {
         if (value >= 1000)
         {
-            setStateValue(value)
-            setTrackIndex(trackIndex)
+            state = value
+            cmdValue = trackIndex
             when (state)
             {
                 1000 ->
@@ -170,7 +170,7 @@ class PeckBehavior(
                         spineObject.setAlpha(1f)
                         // In state 1000 the trackIndex argument is the peck duration in
                         // milliseconds.
-                        timer = trackIndex.toLong()
+                        stateTimer = trackIndex.toLong()
                         runBaseAnimation("peck/default", true)
                     }
                 1001 ->
@@ -189,7 +189,7 @@ class PeckBehavior(
             {
                 1 -> {
                     if (getMoveAnim() == "walk") {
-                        val pathPos = landscapeModel.getSpot(25).position
+                        val pathPos = landscapeModel.getNode(25).getPosition()
                         // Farther than 200 units from spot 25 the walk speed triples, from 35 to
                         // 105.
                         setWalkSpeed(if (position.sub(pathPos).length() > 200f) getWalkSpeedLimit() * 3.0f else getWalkSpeedLimit())
@@ -302,7 +302,7 @@ class PeckBehavior(
                     peckTimer = random.nextInt(8000)
             }
         }
-        else if (isRunning)
+        else if (isRunning())
         {
             // When the alert ends during a run, the countdown and the queue are cleared and
             // walking resumes.

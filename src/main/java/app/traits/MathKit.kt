@@ -1,0 +1,11 @@
+package app.traits
+
+import schema.Trait
+import schema.TraitUtils
+
+object MathKit {
+    /**
+     * Identifies a trait by its kind, key and element names, in order.
+     */
+    fun getSerialId(trait: Trait): String = "${trait.kind}:${trait.key}${TraitUtils.elementNames(trait)}"
+}
