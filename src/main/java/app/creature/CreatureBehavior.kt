@@ -156,13 +156,13 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
                 // at dt 0.016). Position is integrated in world space and converted back.
                 if (t > 0.9f) {
                     velocity = velocity.scale(exp(-dt*2f))
-                    val pos = toIsoPos(toWorldPos(Vector2(actor.worldX, actor.worldZ)).add(velocity.toVector2().scale(dt))).copy()
+                    val pos = toIsoPos(toWorldPos(Vector2(actor.worldX, actor.worldZ)).add(velocity.toVector2().scale(dt))).xz()
                     actor.worldX = pos.x
                     actor.worldZ = pos.y
                 } else {
                     // x eases in with t^1.9 and y with t^2, so at t = 0.9 about 82% and 81% of the
                     // distance is covered. The coasting branch covers the rest.
-                    val pos = toIsoPos(Vector2(MathHelper.lerp(startPosition.x, target.x, t.pow(1.9f)), MathHelper.lerp(startPosition.y, target.y, t*t))).copy()
+                    val pos = toIsoPos(Vector2(MathHelper.lerp(startPosition.x, target.x, t.pow(1.9f)), MathHelper.lerp(startPosition.y, target.y, t*t))).xz()
                     actor.worldX = pos.x
                     actor.worldZ = pos.y
                 }
@@ -182,7 +182,7 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
                 elapsedTime += dt
                 val t = MathHelper.clamp01(elapsedTime*getAnimSpeed()/totalDuration)
                 val target = toWorldPos(landscapeModel.getNode(0).getPosition())
-                val pos = toIsoPos(Vector2(MathHelper.lerp(startPosition.x, target.x, t.pow(1.9f)), MathHelper.lerp(startPosition.y, target.y, t*t))).copy()
+                val pos = toIsoPos(Vector2(MathHelper.lerp(startPosition.x, target.x, t.pow(1.9f)), MathHelper.lerp(startPosition.y, target.y, t*t))).xz()
                 actor.worldX = pos.x
                 actor.worldZ = pos.y
                 if (t >= 1f) {
