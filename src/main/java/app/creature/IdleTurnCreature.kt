@@ -44,7 +44,7 @@ class IdleTurnCreature(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
     }
 
     override fun applyState(i: Int, i1: Int) {
-        if (i < 1000) { super.applyState(i, i1); return }
+        if (i < 1000 && i != 7) { super.applyState(i, i1); return }
         state = i; cmdValue = i1
         when (state) {
             1000 -> { // Turn
