@@ -10,7 +10,11 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class PeckBehaviorTest {
-    private val scene = Scene("PeckBehavior").also { GameServices.timeMillis = 1_700_000_000_000L }
+    init {
+        GameServices.timeMillis = 1_700_000_000_000L
+    }
+
+    private val scene = Scene("PeckBehavior")
     private val peck = scene.script as PeckBehavior
     private val chicken = scene.creature
     private val graph = scene.landscape.getNavGraph()!!
