@@ -19,8 +19,8 @@ class VillageLandscape2 : Landscape(
             Node(24, Vector2(-900f, 500f)), Node(5, Vector2(-450f, 500f)), Node(0, Vector2(-200f, 500f)),
             Node(23, Vector2(0f, 520f)), Node(1, Vector2(200f, 500f)), Node(21, Vector2(450f, 500f)),
             Node(22, Vector2(900f, 500f)), Node(10, Vector2(-1300f, 700f)),
-            Node(27, Vector2(-600f, 300f)), Node(20, Vector2(-300f, 300f)), Node(25, Vector2(0f, 310f)),
-            Node(26, Vector2(150f, 300f)), Node(28, Vector2(600f, 300f)),
+            Node(27, Vector2(-450f, 300f)), Node(20, Vector2(-300f, 300f)), Node(25, Vector2(0f, 310f)),
+            Node(26, Vector2(150f, 300f)), Node(28, Vector2(450f, 300f)),
         ),
         spotRadius = 160f
     )
