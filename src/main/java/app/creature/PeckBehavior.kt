@@ -80,9 +80,6 @@ class PeckBehavior(
 
     private fun onStageMotion(e: RsMotionEvent?) {
         e as RsMotionEvent
-        // Every motion event is consumed, including ones that are not presses or land too far
-        // away.
-        e.consumed = true
         if (!e.isDown() || e.isCancelled()) return
         val point = Point(e.x, e.y)
         actor.requireParent().globalToLocal(point, point)
@@ -91,6 +88,8 @@ class PeckBehavior(
         val distance = GeometryUtils.distance(point.x, point.y, actor.x, actor.y)
 
         if (distance < 40f) {
+            // Only a press this close is consumed; other events go on to the stage's other handlers.
+            e.consumed = true
             val right = point.x > actor.x
 
             // a tap on the right side sends the creature to spot 27, otherwise to spot 28

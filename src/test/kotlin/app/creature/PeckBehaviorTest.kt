@@ -69,7 +69,7 @@ class PeckBehaviorTest {
     fun aNearPressSendsItRunningAwayAndAFarOneLeavesItBe() {
         peck.start()
         runFor(1)
-        assertTrue(press(100f).consumed)
+        assertFalse(press(100f).consumed)
         runFor(1)
         assertFalse(peck.isRunning())
         assertTrue(press(15f).consumed)
