@@ -334,7 +334,7 @@ abstract class CreatureBehavior2(skeletonCreature: CreatureSkeleton) : ActorScri
             velocity.y = 0f
         }
         if (getMaxScale() > 1.0001f) {
-            velocity.xz().clampLength(getMaxScale())
+            velocity.setXz(velocity.xz().apply { clampLength(getMaxScale()) })
         }
         // No screen step is taken for a far-off X (over 10000) or a near-zero horizontal speed.
         if (positionCS.x > 10000f || velocity.xz().length() <= 1.0E-6f) return
