@@ -32,4 +32,25 @@ class IdleTurnCreatureTest {
         assertTrue(flipped.size >= 2 && flipped.all { it }, "facing after each turn flipped: $flipped")
         assertEquals(listOf(0, 1, 0, 1), reached.take(4))
     }
+
+    @Test
+    fun aRunsEndHoldsFullSpeedFor70PercentOfItsEasedProgress() {
+        val scene = Scene("IdleTurnCreature")
+        val horse = scene.creature
+        var endStart = -1L
+        horse.spine.onStart = { track, entry -> if (track == 0) endStart = if (entry.animationName == "run/end") scene.timeMs else -1L }
+        scene.script.start()
+        var fullSpeed = 0f
+        var held = 0L
+        while (scene.timeMs < 60_000 && held == 0L) {
+            val x = horse.worldX
+            scene.frame()
+            val speed = kotlin.math.abs(horse.worldX - x)
+            if (endStart < 0) continue
+            if (fullSpeed == 0f) fullSpeed = speed
+            if (speed < 0.99f * fullSpeed) held = scene.timeMs - endStart
+        }
+        // ease(t) reaches 0.7 at t = 0.633 of run/end's 1.2 s
+        assertTrue(held in 750L..790L, "full speed held for $held ms")
+    }
 }
