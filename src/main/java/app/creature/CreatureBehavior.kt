@@ -34,7 +34,7 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
         flipDirection = false
         spineObject.skeleton.reset()
         spineObject.skin.select("")
-        // Invisible until state 1002, 1000 or 1006 sets alpha to 1.
+        // Invisible until the first walk (state 1) or state 1002 sets alpha to 1.
         spineObject.setAlpha(0f)
 
         commands.clear()
