@@ -150,19 +150,19 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
                 // Script durations are in animation time, so animSpeed scales them to elapsed
                 // seconds.
                 val t = MathHelper.clamp01(elapsedTime*getAnimSpeed()/totalDuration)
-                val target = toWorldPos(targetPosition)
+                val target = worldToScreen(targetPosition)
 
                 // For the last 10% of the run, velocity decays by exp(-2dt) per tick (about 0.968
-                // at dt 0.016). Position is integrated in world space and converted back.
+                // at dt 0.016). Position is integrated on the screen and converted back.
                 if (t > 0.9f) {
                     velocity = velocity.scale(exp(-dt*2f))
-                    val pos = toIsoPos(toWorldPos(Vector2(actor.worldX, actor.worldZ)).add(velocity.toVector2().scale(dt))).xz()
+                    val pos = screenToWorld(worldToScreen(Vector2(actor.worldX, actor.worldZ)).add(velocity.toVector2().scale(dt))).xz()
                     actor.worldX = pos.x
                     actor.worldZ = pos.y
                 } else {
                     // x eases in with t^1.9 and y with t^2, so at t = 0.9 about 82% and 81% of the
                     // distance is covered. The coasting branch covers the rest.
-                    val pos = toIsoPos(Vector2(MathHelper.lerp(startPosition.x, target.x, t.pow(1.9f)), MathHelper.lerp(startPosition.y, target.y, t*t))).xz()
+                    val pos = screenToWorld(Vector2(MathHelper.lerp(startPosition.x, target.x, t.pow(1.9f)), MathHelper.lerp(startPosition.y, target.y, t*t))).xz()
                     actor.worldX = pos.x
                     actor.worldZ = pos.y
                 }
@@ -181,8 +181,8 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
             1004 -> {
                 elapsedTime += dt
                 val t = MathHelper.clamp01(elapsedTime*getAnimSpeed()/totalDuration)
-                val target = toWorldPos(landscapeModel.getNode(0).getPosition())
-                val pos = toIsoPos(Vector2(MathHelper.lerp(startPosition.x, target.x, t.pow(1.9f)), MathHelper.lerp(startPosition.y, target.y, t*t))).xz()
+                val target = worldToScreen(landscapeModel.getNode(0).getPosition())
+                val pos = screenToWorld(Vector2(MathHelper.lerp(startPosition.x, target.x, t.pow(1.9f)), MathHelper.lerp(startPosition.y, target.y, t*t))).xz()
                 actor.worldX = pos.x
                 actor.worldZ = pos.y
                 if (t >= 1f) {
@@ -377,12 +377,12 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
         }
         return 0f
     }
-    override fun applyState(code: Int, param: Int) {
+    override fun applyState(newState: Int, value: Int) {
         // Base codes are applied first. Code 1 then clears both overlay tracks and, while walking,
         // loops a random head or tail overlay on track 0.
-        if (code < 1000) {
-            super.applyState(code, param)
-            when (code) {
+        if (newState < 1000) {
+            super.applyState(newState, value)
+            when (newState) {
                 1 -> { // reset to walking animation
                     clearTrack(0)
                     clearTrack(1)
@@ -395,8 +395,8 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
             }
             return
         }
-        state = code
-        cmdValue = param
+        state = newState
+        cmdValue = value
         when (state) {
 
             1002 -> { // start run
@@ -415,8 +415,8 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
                 playEntranceScript("entrance_script/turn_walking_start", 0)
                 // Landmark 10 is where branch 0 of doStart places the creature, the only branch
                 // queuing state 1002.
-                startPosition = toWorldPos(landscapeModel.getNode(10).getPosition())
-                val target = toWorldPos(targetPosition)
+                startPosition = worldToScreen(landscapeModel.getNode(10).getPosition())
+                val target = worldToScreen(targetPosition)
                 // Average velocity over the whole scripted run, using wall time
                 // totalDuration/animSpeed. For example, 300 units over 15 s at animSpeed 1.5 gives
                 // 30 units/s. Coasting in state 1002 starts from this value.
@@ -433,7 +433,7 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
                 totalDuration = 0f
                 elapsedTime = 0f
                 // Starts from wherever state 1003 left the creature.
-                startPosition = toWorldPos(Vector2(actor.worldX, actor.worldZ))
+                startPosition = worldToScreen(Vector2(actor.worldX, actor.worldZ))
                 playEntranceScript("entrance_script/turn_walking_end", 2)
                 playEntranceScript("entrance_script/turn_start_run_profile", 2)
             }

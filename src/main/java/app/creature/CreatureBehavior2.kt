@@ -138,7 +138,7 @@ abstract class CreatureBehavior2(skeletonCreature: CreatureSkeleton) : ActorScri
      * @param value depending on state
      */
     protected open fun applyState(newState: Int, value: Int = 0) {
-        val myOldState = state
+        val oldState = state
         state = newState
         cmdValue = value
         when (newState) {
@@ -186,7 +186,7 @@ abstract class CreatureBehavior2(skeletonCreature: CreatureSkeleton) : ActorScri
             3 -> {
                 // The state before this call is handed on so the command can restore it before
                 // switching.
-                advanceQueue(myOldState)
+                advanceQueue(oldState)
             }
 
             5 -> {
@@ -225,7 +225,7 @@ abstract class CreatureBehavior2(skeletonCreature: CreatureSkeleton) : ActorScri
         trackNames[index] = ""
     }
 
-    protected fun advanceQueue(newState: Int) {
+    protected fun advanceQueue(previousState: Int) {
         if (commands.isEmpty()) {
             fillCommands()
             // With nothing to run the state stays 3, which doTick ignores, so the creature stands
@@ -235,24 +235,24 @@ abstract class CreatureBehavior2(skeletonCreature: CreatureSkeleton) : ActorScri
         val cmd = commands[0]
         currentCmd = cmd
         commands.removeFirst()
-        applyCommand(cmd, newState)
+        applyCommand(cmd, previousState)
     }
 
     /**
      * Command 1 sets the state given by its second value, command 2 waits for the time given by its second value.
      */
-    open fun applyCommand(cmd: Triple<Int, Int, Int>, newState: Int) {
+    open fun applyCommand(cmd: Triple<Int, Int, Int>, previousState: Int) {
         when (cmd.first) {
             1 -> {
                 // Restoring the previous state makes the nested setState record it as its old
                 // state instead of 3.
-                state = newState
+                state = previousState
                 setState(cmd.second, cmd.third)
                 return
             }
 
             2 -> {
-                state = newState
+                state = previousState
                 setState(4)
                 stateTimer = cmd.second.toLong()
                 return
@@ -262,7 +262,7 @@ abstract class CreatureBehavior2(skeletonCreature: CreatureSkeleton) : ActorScri
         }
     }
 
-    protected open fun onCycleEnd(vertexId: Int) {}
+    protected open fun onCycleEnd(nodeId: Int) {}
 
     open fun getTransitionOffset(cur: String, next: String): Float {
         return 0f
@@ -297,38 +297,38 @@ abstract class CreatureBehavior2(skeletonCreature: CreatureSkeleton) : ActorScri
         return animTrack
     }
 
-    fun toWorldPos(posWS: Vector2): Vector2 {
-        return landscapeView.getProjector().worldToScreen(Vector3(posWS.x, 0f, posWS.y))
+    fun worldToScreen(worldPos: Vector2): Vector2 {
+        return landscapeView.getProjector().worldToScreen(Vector3(worldPos.x, 0f, worldPos.y))
     }
 
-    fun toIsoPos(posIS: Vector2): Vector3 {
+    fun screenToWorld(screenPos: Vector2): Vector3 {
         // Depth is taken from the screen Y, then both world coordinates are solved at that depth.
-        val height = landscapeView.getProjector().getDepth(posIS.y)
+        val height = landscapeView.getProjector().getDepth(screenPos.y)
         return Vector3(
-            landscapeView.getProjector().screenToWorldX(posIS.x, height),
-            landscapeView.getProjector().screenToWorldY(posIS.y, height),
+            landscapeView.getProjector().screenToWorldX(screenPos.x, height),
+            landscapeView.getProjector().screenToWorldY(screenPos.y, height),
             height
         )
     }
 
-    protected fun applyForce(force: Vector2, commitLevel: Float, timeFix: Float) {
-        applyVelocityForce(Vector3(force.x, 0f, force.y), commitLevel, timeFix)
+    protected fun applyForce(force: Vector2, damping: Float, dt: Float) {
+        applyVelocityForce(Vector3(force.x, 0f, force.y), damping, dt)
     }
 
-    protected fun applyVelocityForce(force: Vector3, commitLevel: Float, timeFix: Float) {
-        val positionCS = Vector2(actor.worldX, actor.worldZ).sub(pivot)
+    protected fun applyVelocityForce(force: Vector3, damping: Float, dt: Float) {
+        val worldPos = Vector2(actor.worldX, actor.worldZ).sub(pivot)
         // Gravity is positive Y plus any pending lift, and it is used up once per call. Ground is
         // at worldY 0: reaching or passing 0 snaps back to 0 and stops vertical speed.
         val gravityWS = Vector3(0f, pendingLift + 100f, 0f)
         pendingLift = 0f
-        velocity = velocity.add(force.add(gravityWS).mul(timeFix)).also {
+        velocity = velocity.add(force.add(gravityWS).mul(dt)).also {
             /* damping of the horizontal velocity */
-            val c = exp((-timeFix * commitLevel).toDouble()).toFloat()
+            val c = exp((-dt * damping).toDouble()).toFloat()
             it.setXz(
                 it.xz().mul(c)
             )
         }
-        actor.worldY += velocity.y * timeFix
+        actor.worldY += velocity.y * dt
         if (actor.worldY >= 0f) {
             actor.worldY = 0f
             velocity.y = 0f
@@ -337,26 +337,25 @@ abstract class CreatureBehavior2(skeletonCreature: CreatureSkeleton) : ActorScri
             velocity.setXz(velocity.xz().apply { clampLength(getMaxScale()) })
         }
         // No screen step is taken for a far-off X (over 10000) or a near-zero horizontal speed.
-        if (positionCS.x > 10000f || velocity.xz().length() <= 1.0E-6f) return
-        val NorthTS = positionCS.add(velocity.xz().mul(timeFix))
-        val positionWS = toWorldPos(positionCS)
-        val northWS = toWorldPos(NorthTS).sub(positionWS)
+        if (worldPos.x > 10000f || velocity.xz().length() <= 1.0E-6f) return
+        val nextWorldPos = worldPos.add(velocity.xz().mul(dt))
+        val screenPos = worldToScreen(worldPos)
+        val screenStep = worldToScreen(nextWorldPos).sub(screenPos)
         // A step that projects to zero screen length has no direction to normalise, so the
         // position is left alone.
-        if (northWS.length() <= 1.0E-6f) return
-        northWS.normalize()
+        if (screenStep.length() <= 1.0E-6f) return
+        screenStep.normalize()
         val friction = getFriction()
-        val si = MathHelper
         // Screen heading angle mapped to 0..0.5: angle 0 gives 0, PI/4 or more gives 0.5.
-        val xz = si.clamp(northWS.angle() * 2f / PI.toFloat(), 0f, 0.5f)
+        val heading = MathHelper.clamp(screenStep.angle() * 2f / PI.toFloat(), 0f, 0.5f)
         /* our speedscale: 0..0.5 */
-        val str = si.lerp(friction, getStepLimit(), xz)
+        val stepScale = MathHelper.lerp(friction, getStepLimit(), heading)
         // Screen step grows with projector scale at this depth and with speed relative to
         // getMaxScale(), then is mapped back to world X/Z.
-        val move = northWS.mul(timeFix).mul(str * landscapeView.getProjector().getScale(positionCS.y) * (velocity.length() / getMaxScale()) * getAnimSpeed())
-        val dstWorldWS = positionWS.add(move)
-        val dstIsoWS = toIsoPos(dstWorldWS).xz()
-        val result = dstIsoWS.add(pivot)
+        val move = screenStep.mul(dt).mul(stepScale * landscapeView.getProjector().getScale(worldPos.y) * (velocity.length() / getMaxScale()) * getAnimSpeed())
+        val screenDst = screenPos.add(move)
+        val worldDst = screenToWorld(screenDst).xz()
+        val result = worldDst.add(pivot)
         actor.worldX = result.x
         actor.worldZ = result.y
         check(actor.worldX.isFinite() && !actor.worldX.isNaN())
@@ -397,28 +396,28 @@ abstract class CreatureBehavior2(skeletonCreature: CreatureSkeleton) : ActorScri
     }
 
     override fun doTick(timeMs: Long) {
-        val timeFix = timeMs * 0.001f
+        val dt = timeMs * 0.001f
         when (state) {
             1 -> {
                 val pos = position
                 // The target comes from currentCmd.third, so state 1 relies on being entered from
                 // a command whose third value is the node id.
                 val posDst = landscapeModel.getNode(currentCmd.third).getPosition()
-                val posDst2 = posDst.sub(offset)
+                val path = posDst.sub(offset)
                 // Progress is the projection of the walked vector onto the path, over the path
                 // length squared. E.g. start (0,0), target (10,0), now (12,3): 120 / 100 = 1.2, so
                 // the walk is done.
-                val totalLen = posDst2.dot(pos.sub(offset))
-                val progressRate = totalLen / posDst2.dot(posDst2)
+                val walked = path.dot(pos.sub(offset))
+                val progressRate = walked / path.dot(path)
                 // A zero-length path makes the ratio non-finite, so it also ends the walk at once.
-                if (progressRate >= 1f || posDst2.length() < 1.0E-6f) {
+                if (progressRate >= 1f || path.length() < 1.0E-6f) {
                     // finish
                     onCycleEnd(currentCmd.third)
                     setState(3)
                     return
                 }
                 val dir = posDst.sub(pos).normalized().mul(getWalkSpeedValue())
-                applyVelocityForce(Vector3(dir.x, 0f, dir.y), getAcceleration(), timeFix)
+                applyVelocityForce(Vector3(dir.x, 0f, dir.y), getAcceleration(), dt)
 
                 if (forceEnabled) {
                     if (legacyForce) {
@@ -432,7 +431,7 @@ abstract class CreatureBehavior2(skeletonCreature: CreatureSkeleton) : ActorScri
             }
 
             2 -> {
-                applyVelocityForce(Vector3(0f), getAcceleration(), timeFix)
+                applyVelocityForce(Vector3(0f), getAcceleration(), dt)
                 // At most 50 ms is counted per tick, so one long frame cannot skip a wait; 1000 ms
                 // takes at least 20 ticks.
                 stateTimer -= minOf(50L, timeMs)
@@ -440,12 +439,12 @@ abstract class CreatureBehavior2(skeletonCreature: CreatureSkeleton) : ActorScri
             }
 
             6, 7 -> {
-                val flipXMS = if (direction == 2) 1f else -1f
+                val sign = if (direction == 2) 1f else -1f
                 val dstSpeed = getSpeed()
                 // With no matching movement animation the higher damping of 4 brings the creature
                 // to rest faster.
-                val speedFix = if (dstSpeed > 0f) getAcceleration() else 4f
-                applyForce(Vector2(dstSpeed * flipXMS, 0f), speedFix, timeFix)
+                val damping = if (dstSpeed > 0f) getAcceleration() else 4f
+                applyForce(Vector2(dstSpeed * sign, 0f), damping, dt)
 
                 // Start and end animations are not looped, so completion hands control to the next
                 // command.
@@ -462,12 +461,11 @@ abstract class CreatureBehavior2(skeletonCreature: CreatureSkeleton) : ActorScri
     abstract fun fillCommands()
 
     protected fun updateDirection() {
-        val newDirection = direction
         // With flipDirection set, the actor faces the opposite of the computed direction.
         if (flipDirection) {
-            actor.setDirection(DirectionUtil.flip(newDirection))
+            actor.setDirection(DirectionUtil.flip(direction))
         } else {
-            actor.setDirection(newDirection)
+            actor.setDirection(direction)
         }
     }
 

@@ -43,9 +43,9 @@ class IdleTurnCreature(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
         commands.add(Triple(1, 1000, 0)) // Turn
     }
 
-    override fun applyState(i: Int, i1: Int) {
-        if (i < 1000 && i != 7) { super.applyState(i, i1); return }
-        state = i; cmdValue = i1
+    override fun applyState(newState: Int, value: Int) {
+        if (newState < 1000 && newState != 7) { super.applyState(newState, value); return }
+        state = newState; cmdValue = value
         when (state) {
             1000 -> { // Turn
                 spineObject.setAlpha(1f)

@@ -152,24 +152,24 @@ class PeckBehavior(
             }
     }
 
-    override fun onCycleEnd(trackIndex: Int) {
+    override fun onCycleEnd(nodeId: Int) {
         setMoveAnim("walk")
         setWalkSpeed(getWalkSpeedLimit())
     }
 
-    override fun applyState(value: Int, trackIndex: Int) {
-        if (value >= 1000)
+    override fun applyState(newState: Int, value: Int) {
+        if (newState >= 1000)
         {
-            state = value
-            cmdValue = trackIndex
+            state = newState
+            cmdValue = value
             when (state)
             {
                 1000 ->
                     {
                         spineObject.setAlpha(1f)
-                        // In state 1000 the trackIndex argument is the peck duration in
+                        // In state 1000 the value argument is the peck duration in
                         // milliseconds.
-                        stateTimer = trackIndex.toLong()
+                        stateTimer = value.toLong()
                         runBaseAnimation("peck/default", true)
                     }
                 1001 ->
@@ -183,8 +183,8 @@ class PeckBehavior(
         }
         else// behaviour state
         {
-            super.applyState(value, trackIndex)
-            when (value)
+            super.applyState(newState, value)
+            when (newState)
             {
                 1 -> {
                     if (getMoveAnim() == "walk") {
