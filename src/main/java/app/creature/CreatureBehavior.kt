@@ -87,11 +87,11 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
         super.doStart()
     }
 
-    override fun doTick(timeMillis: Long) {
-        val dt = timeMillis * 0.001f
+    override fun doTick(timeMs: Long) {
+        val dt = timeMs * 0.001f
         // States below 1000 belong to the base behaviour; only the custom states are handled here.
         if (state < 1000) {
-            super.doTick(timeMillis)
+            super.doTick(timeMs)
             return
         }
         when (state) {
@@ -99,15 +99,15 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
                 // totalDuration was set to the turn's time left on entry, so elapsedTime grows
                 // from 0 to totalDuration.
                 elapsedTime = totalDuration - animTrack.getTimeLeft()
-                var sign = if (direction == 2) 1f else -1f
+                val sign = if (direction == 2) 1f else -1f
                 val t = MathHelper.clamp01(elapsedTime / totalDuration)
                 // Between 50% and 85% of the turn, the sideways push is boosted to 0.16*16 = 2.56
                 // of walk speed.
-                val gkick = if (t >= 0.5f && t < 0.85f) 1f else 0f
+                val boost = if (t >= 0.5f && t < 0.85f) 1f else 0f
                 // The push angle sweeps from 0 to 180*sign degrees, so it ends pointing against
                 // the old walking direction.
-                val vxy = Vector2(sign * getWalkSpeedValue(), 0f).rotate(t * 180f * sign).multiply(Vector2(0.16f*(1f + gkick*15f), 0.36f))
-                applyVelocityForce(Vector3(vxy.x, 0f, vxy.y), 4f, dt)
+                val push = Vector2(sign * getWalkSpeedValue(), 0f).rotate(t * 180f * sign).multiply(Vector2(0.16f*(1f + boost*15f), 0.36f))
+                applyVelocityForce(Vector3(push.x, 0f, push.y), 4f, dt)
                 if (animTrack.isFinished) {
                     // The facing flips only once the turn animation has ended.
                     direction = if (direction == 2) 1 else 2
@@ -124,9 +124,9 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
             }
             1008, 1009, 1016, 1015, 1010, 1017, 1018, 1014, 1011 -> {
                 val sign = if (direction == 2) 1f else -1f
-                // A moving action eases in over acceleration (2 s); a still one settles over 4 s.
-                val duration = if (getSpeed() > 0f) getAcceleration() else 4f
-                applyForce(Vector2(sign * getSpeed(), 0f), duration, dt)
+                // A moving action is damped by the acceleration (2); a still one settles faster with 4.
+                val damping = if (getSpeed() > 0f) getAcceleration() else 4f
+                applyForce(Vector2(sign * getSpeed(), 0f), damping, dt)
                 if (animTrack.isFinished) {
                     setState(3)
                 }
@@ -197,8 +197,8 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
 
     override fun fillCommands() {
         // Starts as if at index 3 moving toward higher indices.
-        var lastamount = 3
-        var lastside = 2
+        var lastIndex = 3
+        var lastSide = 2
 
         val rnd = Random(GameServices.currentTimeMillis())
 
@@ -211,7 +211,7 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
             1 -> {
                 commands.add(Triple(1, 1005, 0))
                 commands.add(Triple(1, 1008, 0))
-                lastamount = 1
+                lastIndex = 1
             }
             2 -> {
                 commands.add(Triple(1, 1005, 0))
@@ -219,84 +219,84 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
                 commands.add(Triple(1, 1009, 0))
                 commands.add(Triple(1, 1010, 0))
                 commands.add(Triple(1, 1011, 0))
-                lastamount = 2
+                lastIndex = 2
             }
-            else -> lastamount = 1
+            else -> lastIndex = 1
         }
 
         // Between 5 and 9 wandering steps.
         val numSteps = rnd.nextInt(5, 10)
         for (i in 0 until numSteps) {
-            val next = pickNextAction(lastamount, lastside, rnd)
-            lastamount = next.first
-            lastside = next.second
+            val next = pickNextAction(lastIndex, lastSide, rnd)
+            lastIndex = next.first
+            lastSide = next.second
         }
 
         commands.add(Triple(1, 1006, 0))
         // Finish at the far end of the row in the current walking direction, unless already there.
         // That is index 4 (value 21) on side 2 and index 0 (value 5) on side 1.
-        if (lastside == 2) {
-            if (lastamount < 4) commands.add(Triple(1, 1, 21))
+        if (lastSide == 2) {
+            if (lastIndex < 4) commands.add(Triple(1, 1, 21))
             commands.add(Triple(1, 1, 22))
         } else {
-            if (lastamount > 0) commands.add(Triple(1, 1, 5))
+            if (lastIndex > 0) commands.add(Triple(1, 1, 5))
             commands.add(Triple(1, 1, 24))
         }
         commands.add(Triple(1, 5, 0))
     }
 
     /**
-     * Indices into amounts run from 0 to 4. Side 2 means moving to a higher index and side 1 to a
+     * Indices into rowNodes run from 0 to 4. Side 2 means moving to a higher index and side 1 to a
      * lower one. Each call queues the optional turn and action, then the move to
-     * amounts[newamount].
+     * rowNodes[newIndex].
      */
-    fun pickNextAction(lastamount: Int, lastside: Int, rnd: Random) : Pair<Int, Int> {
-        val amounts = arrayOf(5, 0, 23, 1, 21)
+    fun pickNextAction(lastIndex: Int, lastSide: Int, rnd: Random) : Pair<Int, Int> {
+        val rowNodes = arrayOf(5, 0, 23, 1, 21)
 
         // pick the next point, keeping the walking direction where possible
-        var newamount = when {
+        var newIndex = when {
             // Keep the side while there is room: from index 3 on side 2 the only choice is 4. The
             // loop always ends because a higher index exists.
-            lastside == 2 && lastamount < 4 -> {
-                var amount = lastamount
-                while (amount <= lastamount) amount = rnd.nextInt(5)
-                amount
+            lastSide == 2 && lastIndex < 4 -> {
+                var index = lastIndex
+                while (index <= lastIndex) index = rnd.nextInt(5)
+                index
             }
-            lastside == 1 && lastamount > 0 -> {
-                var amount = lastamount
-                while (amount >= lastamount) amount = rnd.nextInt(5)
-                amount
+            lastSide == 1 && lastIndex > 0 -> {
+                var index = lastIndex
+                while (index >= lastIndex) index = rnd.nextInt(5)
+                index
             }
             else -> {
-                var amount = lastamount
-                while (amount == lastamount) amount = rnd.nextInt(5)
+                var index = lastIndex
+                while (index == lastIndex) index = rnd.nextInt(5)
 
-                amount
+                index
             }
         }
 
         // Equal indices cannot occur, since every branch above re-rolls until the index differs.
-        var newside = if (newamount > lastamount) 2 else 1
+        var newSide = if (newIndex > lastIndex) 2 else 1
 
         // A change of side queues the turn state before anything else.
-        if (newside != lastside) commands.add(Triple(1, 1000, 0))
+        if (newSide != lastSide) commands.add(Triple(1, 1000, 0))
 
         when (rnd.nextInt(8)) {
             0 -> { // jump
                 // Jumps only happen at an end of the row and force the target (0 to 3, 4 to 1).
                 // From an end every other index is on the same side, so the turn queued above
                 // still matches.
-                if (lastamount == 0 || lastamount == 4) {
+                if (lastIndex == 0 || lastIndex == 4) {
                     commands.add(Triple(1, 1007, 0))
                     commands.add(Triple(1, 1005, 0))
 
-                    val amount = when (lastamount) {
+                    val index = when (lastIndex) {
                         0 -> 3
                         4 -> 1
-                        else -> newamount
+                        else -> newIndex
                     }
-                    newside = if (amount > lastamount) 2 else 1
-                    newamount = amount
+                    newSide = if (index > lastIndex) 2 else 1
+                    newIndex = index
                 }
             }
             1 -> { // peeing
@@ -350,9 +350,9 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
         }
         // The move is queued after any idle action, so that action plays where the creature
         // already stands.
-        commands.add(Triple(1, 1, amounts[newamount]))
+        commands.add(Triple(1, 1, rowNodes[newIndex]))
 
-        return Pair(newamount, newside)
+        return Pair(newIndex, newSide)
     }
 
     /**
@@ -387,8 +387,8 @@ class CreatureBehavior(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
                     clearTrack(0)
                     clearTrack(1)
                     if (getMoveAnim() == "walk") {
-                        val mod = listOf("walk/head_1", "walk/head_2", "walk/tail_1", "walk/tail_2")
-                        val animName = mod.random()
+                        val overlays = listOf("walk/head_1", "walk/head_2", "walk/tail_1", "walk/tail_2")
+                        val animName = overlays.random()
                         setTrackAnimation(0, animName, true, false)
                     }
                 }

@@ -36,9 +36,9 @@ class CreatureScriptTest {
         override fun nextInt(from: Int, until: Int) = values.removeFirst()
     }
 
-    private fun picks(lastAmount: Int, lastSide: Int, vararg rolls: Int): Pair<Pair<Int, Int>, List<Triple<Int, Int, Int>>> {
+    private fun picks(lastIndex: Int, lastSide: Int, vararg rolls: Int): Pair<Pair<Int, Int>, List<Triple<Int, Int, Int>>> {
         val behavior = CreatureBehavior(Scene("CreatureScript").creature)
-        val next = behavior.pickNextAction(lastAmount, lastSide, Scripted(*rolls))
+        val next = behavior.pickNextAction(lastIndex, lastSide, Scripted(*rolls))
         val commands = CreatureBehavior2::class.java.getDeclaredField("commands").also { it.isAccessible = true }
         @Suppress("UNCHECKED_CAST")
         return next to commands.get(behavior) as List<Triple<Int, Int, Int>>
@@ -46,7 +46,7 @@ class CreatureScriptTest {
 
     @Test
     fun pickNextActionKeepsDirectionTurnsOnChangeAndJumpsFromTheEnds() {
-        // Walking to higher indices, a lower index is rolled again; peeing, then the move to amounts[3].
+        // Walking to higher indices, a lower index is rolled again; peeing, then the move to rowNodes[3].
         assertEquals((3 to 2) to listOf(Triple(1, 1008, 0), Triple(1, 1, 1)), picks(1, 2, 0, 3, 1))
         // At the end of the row the side changes: the turn first, then walking on hind legs and the move.
         assertEquals((2 to 1) to listOf(Triple(1, 1000, 0), Triple(1, 1019, 0), Triple(1, 1, 23)), picks(4, 2, 2, 7))
