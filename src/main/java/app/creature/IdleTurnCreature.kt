@@ -7,7 +7,7 @@ import config.CreatureConfigs
 import services.GameServices
 
 class IdleTurnCreature(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelCreature) {
-    private var state2 = 0
+    private var idleDuration = 0
     private var turnDuration = 0f
     private var turnElapsed = 0f
 
@@ -73,15 +73,15 @@ class IdleTurnCreature(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
         actor.worldX = start.x; actor.worldZ = start.y
         setWalkSpeed(getWalkSpeedLimit())
         // This replaces any queued commands with a single start command.
-        commands.clear(); commands.add(Triple(2, state2, 0))
+        commands.clear(); commands.add(Triple(2, idleDuration, 0))
         super.doStart(); updateDirection()
     }
 
-    override fun doTick(l: Long) {
+    override fun doTick(timeMs: Long) {
         // State 7 is handled here, not by the base class, so a run can coast to a stop.
-        if (state < 1000 && state != 7) { super.doTick(l); return }
+        if (state < 1000 && state != 7) { super.doTick(timeMs); return }
         // The tick is in milliseconds, converted to seconds: 16 ms gives 0.016.
-        val f = l.toFloat() * 0.001f; val f2 = 4f 
+        val dt = timeMs * 0.001f; val damping = 4f 
         when (state) {
             1000 -> { // Turn: the velocity is rotated over the course of the animation
                 turnElapsed = turnDuration - animTrack.getTimeLeft()
@@ -94,7 +94,7 @@ class IdleTurnCreature(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
                 // The walking velocity sweeps through 180°, so it reverses by the end: at progress
                 // 1 it is (-walkSpeedValue·dirMult·0.8, ~0). The scale keeps 80% of x and 10% of
                 // y.
-                applyForce(Vector2(getWalkSpeedValue() * dirMult, 0f).rotate(angle).scale(Vector2(0.8f, 0.1f)), f2, f)
+                applyForce(Vector2(getWalkSpeedValue() * dirMult, 0f).rotate(angle).scale(Vector2(0.8f, 0.1f)), damping, dt)
                 if (animTrack.isComplete()) {
                     // Direction only toggles between 2 and 1. It flips after the animation
                     // completes so the facing matches the finished turn.
@@ -108,17 +108,17 @@ class IdleTurnCreature(skelCreature: CreatureSkeleton) : CreatureBehavior2(skelC
                     val progress = MathHelper.ease(turnElapsed / turnDuration)
                     val dirMult = if (direction == 2) 1f else -1f
                     // Full run speed is held until eased progress reaches 0.7. After that the
-                    // target is 0, approached with f2 instead of acceleration.
+                    // target is 0, approached with damping instead of acceleration.
                     val currentSpeed = if (progress < 0.7f) getRunSpeed() else 0f
-                    applyForce(Vector2(currentSpeed * dirMult, 0f), (if (currentSpeed > 0f) getAcceleration() else f2), f)
+                    applyForce(Vector2(currentSpeed * dirMult, 0f), (if (currentSpeed > 0f) getAcceleration() else damping), dt)
                     if (animTrack.isComplete()) setState(3)
-                } else super.doTick(l)
+                } else super.doTick(timeMs)
             }
             1002, 1003, 1004, 1005 -> {
-                val f3 = if (direction == 2) 1f else -1f
+                val dirMult = if (direction == 2) 1f else -1f
                 // The target velocity is zero, so idle animations brake the creature in place
-                // using f2.
-                applyForce(Vector2(f3 * 0f, 0f), f2, f)
+                // using damping.
+                applyForce(Vector2(dirMult * 0f, 0f), damping, dt)
                 if (animTrack.isComplete()) setState(3)
             }
         }
