@@ -10,24 +10,24 @@ import utils.GeometryUtils
 
 /**
  * PeckBehavior is a creature behavior that walks between the landscape spots listed in
- * [preferredTileIds] and pecks there. A tap close to the creature sends it running off.
+ * [preferredSpotIds] and pecks there. A tap close to the creature sends it running off.
  */
 class PeckBehavior(
     skelCreature: CreatureSkeleton
 ) : CreatureBehavior2(skelCreature) {
 
-    private val minSpeed = 1f
+    private val maxScale = 1f
     
-    private val turnSpeed = 1f
-    private val peckSpeed = 1f
-    private val walkSpeed2 = 35f
-    private val runSpeed2 = 300f
-    private val accelerationRate = 4f
+    private val friction = 1f
+    private val stepLimit = 1f
+    private val walkSpeedLimit = 35f
+    private val runSpeed = 300f
+    private val acceleration = 4f
     private var idleDuration = 0
 
 
     private val random by lazy(RandomSourceProvider)
-    private val preferredTileIds = listOf(20, 25, 26)
+    private val preferredSpotIds = listOf(20, 25, 26)
 
     private var peckTimer: Int = 0
 
@@ -44,7 +44,7 @@ class PeckBehavior(
         val pathPos = landscapeModel.getNode(26).getPosition()
 
         // The start point is a random point on the segment between spots 20 and 26.
-        val tempPos = dirtPos.lerp(pathPos, random.nextFloat())
+        val startPos = dirtPos.lerp(pathPos, random.nextFloat())
 
         spineObject.state.clearTracks()
         spineObject.skeleton.setSkin("")
@@ -52,8 +52,8 @@ class PeckBehavior(
         // The creature stays invisible until state 1000 or 1001 sets alpha back to 1.
         spineObject.setAlpha(0f)
 
-        actor.worldX = tempPos.x + pivot.x
-        actor.worldZ = tempPos.y + pivot.y
+        actor.worldX = startPos.x + pivot.x
+        actor.worldZ = startPos.y + pivot.y
 
         setWalkSpeed(getWalkSpeedLimit())
         direction = if (random.nextBoolean()) 1 else 2
@@ -78,8 +78,7 @@ class PeckBehavior(
 
 
 
-    private fun onStageMotion(e: RsMotionEvent?) {
-        e as RsMotionEvent
+    private fun onStageMotion(e: RsMotionEvent) {
         if (!e.isDown() || e.isCancelled()) return
         val point = Point(e.x, e.y)
         actor.requireParent().globalToLocal(point, point)
@@ -113,12 +112,12 @@ class PeckBehavior(
         setState(3)
     }
 
-    override fun doTick(deltaMs: Long) {
+    override fun doTick(timeMs: Long) {
         if (peckTimer>0)
             {
                 // The timer fires once when it crosses zero and stays there until updatePeckTimer
                 // re-arms it.
-                peckTimer-= deltaMs.toInt()
+                peckTimer-= timeMs.toInt()
                 if (peckTimer <=0)
                     {
                         chooseRandomPeck()
@@ -128,18 +127,18 @@ class PeckBehavior(
 
 
         if (state < 1000)
-            super.doTick(deltaMs)
+            super.doTick(timeMs)
         else
             {
-                val deltaS = 0.001f * deltaMs
+                val dt = 0.001f * timeMs
                 when (state)
                 {
                     1000 -> // pecking
                         {
-                            applyVelocityForce(Vector3(0f), getAcceleration(), deltaS)
+                            applyVelocityForce(Vector3(0f), getAcceleration(), dt)
                             // Each tick counts at most 50 ms, so a 200 ms frame stall shortens the
                             // peck by only 50 ms.
-                            stateTimer -= Math.min(50L, deltaMs)
+                            stateTimer -= Math.min(50L, timeMs)
                             if (stateTimer <= 0)
                                 setState(3)
                         }
@@ -208,8 +207,8 @@ class PeckBehavior(
         }
         else
         {
-            val tp = landscapeModel.findSpotId(position)
-            if (tp in preferredTileIds)
+            val spot = landscapeModel.findSpotId(position)
+            if (spot in preferredSpotIds)
             {
                 if(random.nextBoolean()) {
                     commands.add(Triple(1, 1000, Random.nextInt(1000, 3000)))
@@ -224,9 +223,9 @@ class PeckBehavior(
             }
 
             // move on to one of the other preferred spots
-            if (tp != Int.MAX_VALUE)
+            if (spot != Int.MAX_VALUE)
             {
-                when(tp)
+                when(spot)
                 {
                     20 ->
                         {
@@ -252,7 +251,7 @@ class PeckBehavior(
         if ((cur == "idle/default") && (next == "peck/default"))
             return 1f
 
-        return (super.getTransitionOffset(cur, next))
+        return super.getTransitionOffset(cur, next)
     }
 
     companion object {
@@ -262,27 +261,27 @@ class PeckBehavior(
     }
 
     override fun getMaxScale(): Float {
-        return minSpeed
+        return maxScale
     }
 
     override fun getWalkSpeedLimit(): Float {
-        return walkSpeed2
+        return walkSpeedLimit
     }
 
     override fun getRunSpeed(): Float {
-        return runSpeed2
+        return runSpeed
     }
 
     override fun getAcceleration(): Float {
-        return accelerationRate
+        return acceleration
     }
 
     override fun getFriction(): Float {
-        return turnSpeed
+        return friction
     }
 
     override fun getStepLimit(): Float {
-        return peckSpeed
+        return stepLimit
     }
 
     fun startIdlePeck() {
@@ -293,9 +292,9 @@ class PeckBehavior(
         val context = landscapeView.landscape.context
         if (context.alert.isActive())
         {
-            val dirtPos = landscapeModel.findSpotId(position)
+            val spot = landscapeModel.findSpotId(position)
             if (peckTimer<=0) {
-                if (dirtPos in preferredTileIds)
+                if (spot in preferredSpotIds)
                     // The timer is armed only during an alert, at a preferred spot, when no
                     // countdown is pending.
                     peckTimer = random.nextInt(8000)
