@@ -2,9 +2,7 @@ package app.creature
 
 import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.script.Script
-import services.GameServices
 import skeleton.CreatureSkeleton
-import kotlin.random.Random
 
 class CreatureScript(skelCreature: CreatureSkeleton) : ActorScript(skelCreature) {
     private val creature: CreatureSkeleton = skelCreature
@@ -28,7 +26,6 @@ class CreatureScript(skelCreature: CreatureSkeleton) : ActorScript(skelCreature)
 
 
     fun startEntranceScript() {
-        Random(GameServices.currentTimeMillis())
         val behavior = CreatureBehavior(creature)
         behavior.setStartAction(0)
         runSubScript(behavior, listener)
