@@ -40,7 +40,7 @@ class TraitEntry(key: String, dimensionCount: Int) : TraitBase(key, dimensionCou
             return false
         }
         // Two traits with the same kind and key are still unequal unless their serial ids match.
-        if (MathKit.getSerialId(this) != MathKit.getSerialId(other)) {
+        if (TraitIds.getSerialId(this) != TraitIds.getSerialId(other)) {
             return false
         }
         return true

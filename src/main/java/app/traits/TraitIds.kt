@@ -3,7 +3,7 @@ package app.traits
 import schema.Trait
 import schema.TraitUtils
 
-object MathKit {
+object TraitIds {
     /**
      * Identifies a trait by its kind, key and element names, in order.
      */
